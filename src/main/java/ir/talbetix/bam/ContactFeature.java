@@ -215,7 +215,7 @@ public class ContactFeature extends Feature {
 				shareBody.append(transactionTrace);
 				shareBody.append("\n");
 
-				if (comment != null && comment != "null") {
+				if (comment != null && !comment.equals("null")) {
 					shareBody.append("توضیحات : ");
 					shareBody.append(comment);
 					shareBody.append("\n");
@@ -249,7 +249,10 @@ public class ContactFeature extends Feature {
 	@org.xwalk.core.JavascriptInterface
 	public void c2CInfoShare(String body) {
 		try {
-			if (body.isEmpty() && body != "undefined") {
+			if (!body.isEmpty() && !body.equals("undefined")) {
+				Intent intent = new Intent(context, ReceiptsActivity.class);
+				intent.putExtra("data", body);
+				context.startActivity(intent);
 			}
 		} catch (Exception e) {
 		}
@@ -409,7 +412,7 @@ public class ContactFeature extends Feature {
 		// Both fields are URL-encoded as UTF-8 form parameters for the login check endpoint.
 		String urlParameters = "j_username="
 				+ URLEncoder.encode(username, "UTF-8") + "&j_password=" + URLEncoder.encode(password, "UTF-8");
-		URL url = new URL("https://portal.bank.example/portalserver/j_spring_security_check");
+		URL url = new URL(AppState.baseUrl + "/j_spring_security_check");
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 		CxpCertificateManager certManager = new CxpCertificateManager(context);

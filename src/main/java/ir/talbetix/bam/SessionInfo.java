@@ -1,0 +1,7 @@
+package ir.talbetix.bam;
+
+public class SessionInfo {
+
+	public String sessionCookie;
+	public String xsrfCookie;
+}
