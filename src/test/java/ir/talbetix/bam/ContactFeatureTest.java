@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -85,6 +86,8 @@ public class ContactFeatureTest {
 		JSONObject json = success();
 		assertTrue(json.getString("cookie").matches("X-Auth-Token=\\w+"));
 		assertTrue(json.getString("xsrf").matches("\\w+"));
+		assertEquals(json.getString("cookie") + "; XSRF-TOKEN=" + json.getString("xsrf"),
+				CookieManager.getInstance().getCookie(AppState.baseUrl));
 		assertEquals(AfterLoginActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
