@@ -61,10 +61,6 @@ public class PortalServer {
 		return server;
 	}
 
-	public static void main(String[] args) throws Exception {
-		start(Integer.parseInt(args[0]));
-	}
-
 	private static String token() {
 		return new BigInteger(128, random).toString(16);
 	}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.net.URL;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
