@@ -51,7 +51,7 @@ public class ContactFeature extends Feature {
 
 	/**
 	 * Written by login and then overwritten by loadMobilePage, so onPostExecute sees the mobile
-	 * page's status; reset to 0 only after a successful login.
+	 * page's status; reset to 0 after a successful login or a failed step.
 	 */
 	int statusCode = 0;
 	/**
@@ -66,7 +66,7 @@ public class ContactFeature extends Feature {
 	boolean reloadPending = false;
 	Context context;
 	/**
-	 * Replaced on each scan request; only the latest timer can be cancelled through this field.
+	 * Replaced on each scan request after the earlier timer is cancelled.
 	 */
 	Timer timer;
 
@@ -78,8 +78,8 @@ public class ContactFeature extends Feature {
 	@org.xwalk.core.JavascriptInterface
 	public void onReciveError(String msg) {
 
-		// A message that is not a plain integer makes valueOf throw, and the catch below swallows
-		// it, so the page gets no reply.
+		// A message that is not a plain integer makes valueOf throw, and the catch below replies
+		// with an error.
 		try {
 			JSONObject json = new JSONObject();
 			Integer status = Integer.valueOf(msg.toString());
@@ -115,6 +115,7 @@ public class ContactFeature extends Feature {
 			onSuccess(context, json);
 
 		} catch (Exception e) {
+			onError(context, new JSONObject());
 		}
 
 	}
@@ -147,7 +148,7 @@ public class ContactFeature extends Feature {
 	public void shareNewTransaction(String body) {
 		try {
 			// Any key missing from the JSON makes getString throw; the catch drops the whole share
-			// silently.
+			// and passes the failure to the application's error reporter.
 			if (!body.isEmpty()) {
 				JSONObject jsonObject = new JSONObject(body);
 				String comment = jsonObject.getString("comment");
@@ -226,6 +227,7 @@ public class ContactFeature extends Feature {
 				DialogHelper.shareText(context, "انتخاب کنید", "جزئیات تراکنش", shareBody.toString());
 			}
 		} catch (Exception e) {
+			BmiApplication.getInstance().reportError(e, "shareNewTransaction");
 		}
 
 	}
@@ -285,6 +287,9 @@ public class ContactFeature extends Feature {
 		integrator.c();
 		// The scan screen runs separately, so the result is read back from AppState by polling
 		// instead of being returned.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 
 		// Polls every second for the scan result and reports bill and payment ids
@@ -314,6 +319,9 @@ public class ContactFeature extends Feature {
 								AppState.resetScan();
 							} catch (Exception e) {
 								e.printStackTrace();
+								onError(context, new JSONObject());
+								timer.cancel();
+								AppState.resetScan();
 							}
 						} else {
 							JSONObject json = new JSONObject();
@@ -369,8 +377,8 @@ public class ContactFeature extends Feature {
 
 			}
 		} catch (Exception e) {
-			// Unlike the other share methods, parse failures here are passed to the application's
-			// error reporter.
+			// As in shareNewTransaction, parse failures are passed to the application's error
+			// reporter.
 			BmiApplication.getInstance().reportError(e, "shareCardToCards");
 		}
 	}
@@ -521,8 +529,8 @@ public class ContactFeature extends Feature {
 
 	/**
 	 * Runs login, page load and post-login tasks in sequence on a background thread. Checked
-	 * exceptions are only printed, and onPostExecute still runs and decides the outcome from
-	 * statusCode.
+	 * exceptions are printed and reset statusCode to 0, and onPostExecute still runs and decides
+	 * the outcome from statusCode, so a failed step is reported as an error.
 	 */
 	public class LoginTask extends AsyncTask<String, String, String> {
 		@Override
@@ -539,16 +547,22 @@ public class ContactFeature extends Feature {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				statusCode = 0;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				statusCode = 0;
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
+				statusCode = 0;
 			} catch (KeyManagementException e) {
 				e.printStackTrace();
+				statusCode = 0;
 			} catch (CertificateException e) {
 				e.printStackTrace();
+				statusCode = 0;
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
+				statusCode = 0;
 			}
 			return null;
 		}

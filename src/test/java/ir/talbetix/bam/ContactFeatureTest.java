@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -105,6 +106,17 @@ public class ContactFeatureTest {
 		feature.loginWithUsernamePassword("demo", "");
 		assertEquals("onError {\"error\":\"Password Is Required\"}", reply());
 
+		// The mobile page drops the connection after a good login; setUp restarts the portal.
+		server.removeContext("/portalserver/mobile");
+		server.createContext("/portalserver/mobile", exchange -> {
+			throw new IOException("dropped");
+		});
+		feature.loginWithUsernamePassword("demo", "demo1234");
+		assertEquals("onError {\"error\":\"401\"}", reply());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		server.stop(0);
+		server = null;
+
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		feature.loginWithUsernamePassword("demo", "demo1234");
@@ -128,7 +140,7 @@ public class ContactFeatureTest {
 		feature.onReciveError("401");
 		assertFalse(success().getBoolean("reload"));
 		feature.onReciveError("abc");
-		assertTrue(ShadowLog.getLogsForTag("Feature").isEmpty());
+		assertEquals("onError {}", reply());
 	}
 
 	static final String TRANSACTION = "{\"comment\":%s,\"details\":{\"transactionName\":\"برداشت\","
