@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.backbase.cxpandroid.Cxp;
 import com.backbase.cxpandroid.core.security.certificates.CxpCertificateManager;
 import com.backbase.cxpandroid.features.Feature;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -278,13 +279,13 @@ public class ContactFeature extends Feature {
 	public void barcodeScannerEbill() {
 		// The context is cast to Activity, so this fails if the feature was built with a
 		// non-activity context.
-		com.google.c.e.a.a integrator = new com.google.c.e.a.a((Activity) context);
-		integrator.a(AnyOrientationCaptureActivity.class);
-		integrator.a(com.google.c.e.a.a.b);
-		integrator.a("بارکد قبض را در کادر تعیین شده قرار دهید");
-		integrator.a(false);
-		integrator.b(false);
-		integrator.c();
+		IntentIntegrator integrator = new IntentIntegrator((Activity) context);
+		integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+		integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+		integrator.setPrompt("بارکد قبض را در کادر تعیین شده قرار دهید");
+		integrator.setOrientationLocked(false);
+		integrator.setBeepEnabled(false);
+		integrator.initiateScan();
 		// The scan screen runs separately, so the result is read back from AppState by polling
 		// instead of being returned.
 		if (timer != null) {
