@@ -83,7 +83,7 @@ public class ContactFeature extends Feature {
 		// with an error.
 		try {
 			JSONObject json = new JSONObject();
-			Integer status = Integer.valueOf(msg.toString());
+			Integer status = Integer.valueOf(msg);
 			if (status == 401) {
 				// On API levels below 19, the session is restored by clearing the cookie manager
 				// and setting the stored cookie value; newer levels hand the cookie to the Cxp
@@ -134,7 +134,6 @@ public class ContactFeature extends Feature {
 		}
 		// If the package lookup failed, pInfo is still null here, and the call throws.
 		String versionName = pInfo.versionName;
-		int versionCode = pInfo.versionCode;
 		try {
 			json.put("version", versionName);
 			json.put("publishDate", AppState.publishDate);
@@ -308,11 +307,11 @@ public class ContactFeature extends Feature {
 						if (barcode.length() == 26) {
 							try {
 								JSONObject json = new JSONObject();
-								String billSting = AppState.scanResult.substring(0, 13);
-								String paySting = barcode.substring(13, 26);
+								String billString = barcode.substring(0, 13);
+								String payString = barcode.substring(13, 26);
 
-								json.put("billId", Long.valueOf(billSting));
-								json.put("paymentId", Long.valueOf(paySting));
+								json.put("billId", Long.valueOf(billString));
+								json.put("paymentId", Long.valueOf(payString));
 
 								onSuccess(context, json);
 
@@ -450,7 +449,6 @@ public class ContactFeature extends Feature {
 		urlConnection.connect();
 
 		statusCode = urlConnection.getResponseCode();
-		String statusMessage = urlConnection.getResponseMessage();
 		StringBuilder result = new StringBuilder();
 		Map<String, List<String>> map = urlConnection.getHeaderFields();
 		Set<String> keys = map.keySet();
@@ -461,7 +459,6 @@ public class ContactFeature extends Feature {
 		String inputLine;
 		while ((inputLine = in.readLine()) != null)
 			result.append(inputLine);
-		String cookie = urlConnection.getHeaderField("cookie");
 
 		// Prefer the X-Auth-Token cookie among the Set-Cookie values
 		for (String key : keys) {
@@ -494,8 +491,7 @@ public class ContactFeature extends Feature {
 	}
 
 	void loadMobilePage() throws IOException {
-		String urlParameters = AppState.baseUrl + "/mobile";
-		URL url = new URL(urlParameters);
+		URL url = new URL(AppState.baseUrl + "/mobile");
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 		urlConnection.setRequestProperty("Content-Type", "text/html;charset=UTF-8");
@@ -510,8 +506,6 @@ public class ContactFeature extends Feature {
 		urlConnection.connect();
 
 		statusCode = urlConnection.getResponseCode();
-		String statusMessage = urlConnection.getResponseMessage();
-		StringBuilder result = new StringBuilder();
 
 		Map<String, List<String>> map = urlConnection.getHeaderFields();
 		Set<String> keys = map.keySet();
@@ -582,10 +576,6 @@ public class ContactFeature extends Feature {
 			// Any status other than 200, including server errors, is reported to the page as error
 			// "401".
 			if (statusCode == 200) {
-
-				SessionInfo session = new SessionInfo();
-				session.sessionCookie = AppState.sessionCookie.getValue();
-				session.xsrfCookie = AppState.xsrfCookie;
 
 				try {
 					json.put("xsrf", AppState.xsrfCookie.replace("XSRF-TOKEN=", "").trim());
