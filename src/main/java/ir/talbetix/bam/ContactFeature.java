@@ -84,11 +84,11 @@ public class ContactFeature extends Feature {
 		try {
 			JSONObject json = new JSONObject();
 			Integer status = Integer.valueOf(msg);
-			if (status == 401) {
+			if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				// On API levels below 19, the session is restored by clearing the cookie manager
 				// and setting the stored cookie value; newer levels hand the cookie to the Cxp
 				// instance instead.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					XWalkCookieManager webCookies = new XWalkCookieManager();
 					webCookies.removeAllCookie();
 					webCookies.setCookie("https://portal.bank.example",
@@ -96,7 +96,7 @@ public class ContactFeature extends Feature {
 				} else {
 					Cxp.getInstance().addSessionCookie(AppState.sessionCookie);
 				}
-			} else if (status == 500) {
+			} else if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 
 			}
 
@@ -575,7 +575,7 @@ public class ContactFeature extends Feature {
 			JSONObject json = new JSONObject();
 			// Any status other than 200, including server errors, is reported to the page as error
 			// "401".
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 
 				try {
 					json.put("xsrf", AppState.xsrfCookie.replace("XSRF-TOKEN=", "").trim());
